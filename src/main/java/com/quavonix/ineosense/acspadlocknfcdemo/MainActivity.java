@@ -21,6 +21,7 @@ import android.widget.EditText;
 import java.io.IOException;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OptionsItem;
@@ -230,8 +231,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Needs a tag and two 8-digit hex fields. Each failed check shows a toast and sends nothing.
+     * Runs off the UI thread, one transfer after another, so a button never talks to the tag while
+     * the reader callback does.
      */
-    private void sendNfcCommandToLastTag() {
+    @Background(serial = "nfc")
+    protected void sendNfcCommandToLastTag() {
 
         if (lastTag != null) {
             String deviceAddress = editText_deviceAddress.getText().toString();

@@ -20,6 +20,11 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +41,18 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Runnable> transfers = new ArrayList<>();
+
+    @Before
+    public void queueTransfers() {
+        BackgroundExecutor.setExecutor(transfers::add);
+    }
+
+    private void runTransfers() {
+        while (!transfers.isEmpty()) {
+            transfers.remove(0).run();
+        }
+    }
 
     private ShadowNfcAdapter giveNfc(boolean enabled) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -60,7 +77,8 @@ public class MainActivityTest {
         return ((ColorDrawable) button.getBackground()).getColor();
     }
 
-    private static String toast() {
+    private String toast() {
+        runTransfers();
         ShadowLooper.idleMainLooper();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -186,12 +204,15 @@ public class MainActivityTest {
         PadlockTag tag = new PadlockTag(5);
         adapter.dispatchTagDiscovered(tag.getTag());
         unlock.performClick();
+        // The click waits for the transfer under way and does no tag I/O on the UI thread.
+        assertEquals(1, transfers.size());
+        assertNull(tag.getBlock(0));
         assertEquals("[ UNLOCK ]", unlock.getText().toString());
         assertEquals(Color.BLUE, color(unlock));
         assertEquals("LOCK", lock.getText().toString());
         assertEquals(app.getColor(R.color.colorPrimary), color(lock));
-        assertArrayEquals(bytes("19FF1234"), tag.getBlock(1));
         assertEquals(app.getString(R.string.success_nfc_reader_callback), toast());
+        assertArrayEquals(bytes("19FF1234"), tag.getBlock(1));
     }
 
     @Test
@@ -237,6 +258,7 @@ public class MainActivityTest {
         assertEquals("OPEN", text(main.get(), R.id.button_unlock));
         PadlockTag tag = new PadlockTag(2);
         adapter.dispatchTagDiscovered(tag.getTag());
+        runTransfers();
         assertArrayEquals(bytes("1AFF5678"), tag.getBlock(1));
         assertArrayEquals(bytes("0104BDBB"), tag.getBlock(0));
 
