@@ -27,10 +27,10 @@ public class Helper {
     }
 
     /**
-     * CRC-16/XMODEM (polynomial 0x1021, initial value 0) over the bytes the hex string stands
-     * for, as 4 upper case hex digits.
+     * CRC-16/CCITT in its XMODEM form (polynomial 0x1021, initial value 0) over the bytes the hex
+     * string stands for, as 4 upper case hex digits.
      */
-    public static String calculateCrcCciiiXmodem(String hexa) {
+    public static String calculateCrcCcittXmodem(String hexa) {
         int crc = 0;
         for (byte b : hexStringToByteArray(hexa)) {
             crc ^= (b & 0xFF) << 8;

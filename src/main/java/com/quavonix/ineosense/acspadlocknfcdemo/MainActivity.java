@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity {
 
                 // The CRC covers the 16 hex digits of address then key. Only its first two bytes
                 // are sent.
-                String crcToWrite = Helper.calculateCrcCciiiXmodem(deviceAddress + nfcKey);
+                String crcToWrite = Helper.calculateCrcCcittXmodem(deviceAddress + nfcKey);
                 byte[] crcToWriteBytes = Helper.hexStringToByteArray(crcToWrite);
 
                 NfcV nfcTag = NfcV.get(lastTag);

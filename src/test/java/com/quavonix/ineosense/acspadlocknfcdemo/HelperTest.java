@@ -10,9 +10,9 @@ public class HelperTest {
 
     @Test
     public void crcIsXmodemAsFourHexDigits() {
-        assertEquals("31C3", Helper.calculateCrcCciiiXmodem("313233343536373839"));
-        assertEquals("BDBB", Helper.calculateCrcCciiiXmodem("0138ABCD00000000"));
-        assertEquals("0000", Helper.calculateCrcCciiiXmodem("0000000000000000"));
+        assertEquals("31C3", Helper.calculateCrcCcittXmodem("313233343536373839"));
+        assertEquals("BDBB", Helper.calculateCrcCcittXmodem("0138ABCD00000000"));
+        assertEquals("0000", Helper.calculateCrcCcittXmodem("0000000000000000"));
     }
 
     @Test
