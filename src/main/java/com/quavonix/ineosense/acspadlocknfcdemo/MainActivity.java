@@ -201,9 +201,7 @@ public class MainActivity extends BaseActivity {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
         if (nfc != null) {
             // Only NFC-V (ISO 15693) tags are polled.
-            int READER_FLAGS = NfcAdapter.FLAG_READER_NFC_V;
-
-            nfc.enableReaderMode(this, nfcReaderCallback, READER_FLAGS, null);
+            nfc.enableReaderMode(this, nfcReaderCallback, NfcAdapter.FLAG_READER_NFC_V, null);
         }
     }
 
@@ -297,9 +295,9 @@ public class MainActivity extends BaseActivity {
                                 (byte)0x21, // Command
                                 (byte)0x00, // Block Number
                                 (byte) 0x01,
-                                (byte) ((int)hexaToWriteBytes.length),
-                                (byte)crcToWriteBytes[0],
-                                (byte)crcToWriteBytes[1]
+                                (byte) hexaToWriteBytes.length,
+                                crcToWriteBytes[0],
+                                crcToWriteBytes[1]
                         };
 
                         // Block 0 holds 0x01, the command length in bytes (13 for the defaults),
